@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Subscribe to the city topic once while notifications are enabled
             if (subs) {
-                if (!sharedPreferences.getBoolean("already_subscribed", false)) {
+                if (!preferences.getBoolean("already_subscribed", false)) {
                     FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
                     preferences = getSharedPreferences("com.aldalix", 0);
                     String kotaID = preferences.getString("KOTAID", null);
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                     firebaseMessaging.subscribeToTopic(kotaID).addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             SharedPreferences.Editor settingsEditor =
-                                    getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+                                    getSharedPreferences("com.aldalix", Context.MODE_PRIVATE).edit();
                             settingsEditor.putBoolean("already_subscribed", true);
                             settingsEditor.apply();
                         }

@@ -239,7 +239,7 @@ public class HomeFragment extends m {
      * Case-insensitive domain or subdomain match. The dot rejects "xkeranjanglaundry.com", and a
      * null URI or host gives false.
      */
-    private static boolean isAppHost(Uri uri) {
+    public static boolean isAppHost(Uri uri) {
         String host = uri == null ? null : uri.getHost();
         if (host == null) {
             return false;
