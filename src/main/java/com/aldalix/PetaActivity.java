@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -207,7 +208,11 @@ public class PetaActivity extends Activity {
                     }
                     return true;
                 }
-                startActivity(intent1);
+                try {
+                    startActivity(intent1);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the link, so the tap opens nothing.
+                }
                 return true;
             }
 
@@ -219,9 +224,9 @@ public class PetaActivity extends Activity {
                 }else{
                     url = Uri.parse(String.valueOf(request));
                 }
-                // Only failures for service.example addresses replace the page with the bundled
-                // notif.html. Errors for other resources leave the page as is.
-                if(url.toString().contains("service.example")){
+                // Only a failed main page from service.example is replaced with the bundled
+                // notif.html. Failed images or scripts and errors for other hosts leave the page.
+                if(url.toString().contains("service.example") && request.isForMainFrame()){
                     wv.getSettings().setLoadWithOverviewMode(true);
                     wv.getSettings().setUseWideViewPort(true);
                     wv.loadUrl("file:///android_asset/notif.html");
@@ -257,6 +262,12 @@ public class PetaActivity extends Activity {
         // It only makes each URL distinct.
         String fullUrl = url +  dataUnixTime;
         wv.loadUrl(fullUrl);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @SuppressLint("QueryPermissionsNeeded")

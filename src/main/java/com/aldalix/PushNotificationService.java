@@ -24,8 +24,10 @@ public class PushNotificationService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        // Messages without a notification payload make requireNonNull throw, so nothing is shown
-        // for them.
+        // Messages without a notification payload, such as data-only ones, show nothing.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         String title = Objects.requireNonNull(remoteMessage.getNotification()).getTitle();
         String content = remoteMessage.getNotification().getBody();
 

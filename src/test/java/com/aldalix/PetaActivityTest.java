@@ -47,10 +47,16 @@ public class PetaActivityTest {
         assertFalse(Web.open(wv, "https://app.service.example/member/peta?toko=3"));
         assertTrue(Web.open(wv, "https://elsewhere.example/page"));
         assertNull(Web.started());
+
+        Web.noApps();
+        assertTrue(Web.open(wv, "tel:0800123"));
+        assertNull(Web.started());
     }
 
     @Test
     public void errorsShowNoticeOrUpdateDialog() {
+        Web.failPart(wv, "https://app.service.example/img/logo.png");
+        assertTrue(Web.loaded(wv).startsWith("https://app.service.example/member/peta?"));
         Web.fail(wv, "https://app.service.example/member/peta");
         assertEquals(Web.NOTIF, Web.loaded(wv));
 

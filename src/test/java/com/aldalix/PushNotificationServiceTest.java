@@ -1,7 +1,6 @@
 package com.aldalix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,7 @@ public class PushNotificationServiceTest {
 
     @Test
     public void messageWithoutNotificationShowsNothing() {
-        assertThrows(NullPointerException.class, () -> service.onMessageReceived(new RemoteMessage()));
+        service.onMessageReceived(new RemoteMessage());
         assertTrue(shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 

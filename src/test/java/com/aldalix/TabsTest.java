@@ -52,9 +52,21 @@ public class TabsTest {
         assertLogin(aksi);
     }
 
-    /** relogin loads the tab's page again (after a load error showed the notice), restart recreates the screen. */
+    /** A link that no installed app handles does nothing. */
+    private void assertNoApp(WebView wv, String url) {
+        Web.noApps();
+        assertTrue(Web.open(wv, url));
+        assertNull(Web.started());
+    }
+
+    /**
+     * A failed image leaves the page, a failed page shows the notice; relogin loads the tab's page
+     * again, restart recreates the screen.
+     */
     private void assertReloginAndRestart(WebView wv, String page) {
-        Web.fail(wv, "https://app.aldalix.com/member/x.js");
+        Web.failPart(wv, "https://app.aldalix.com/img/logo.png");
+        assertTrue(Web.loaded(wv).matches(page));
+        Web.fail(wv, "https://app.aldalix.com/member/");
         assertEquals(Web.NOTIF, Web.loaded(wv));
         assertTrue(Web.open(wv, "https://app.aldalix.com/member/relogin"));
         assertTrue(Web.loaded(wv).matches(page));
@@ -68,7 +80,8 @@ public class TabsTest {
     @Test
     public void homeTab() {
         WebView wv = open(R.id.tab_home, R.id.webview_home);
-        assertTrue(Web.loaded(wv).matches("https://app\\.aldalix\\.com/member/home\\?\\d+"));
+        String page = "https://app\\.aldalix\\.com/member/home\\?\\d+";
+        assertTrue(Web.loaded(wv).matches(page));
 
         assertTrue(Web.open(wv, "mailto:cs@aldalix.com"));
         assertView("mailto:cs@aldalix.com");
@@ -83,6 +96,9 @@ public class TabsTest {
 
         assertTrue(Web.open(wv, "https://xaldalix.com/member/home"));
         assertNull(Web.started());
+        assertNoApp(wv, "tel:0800123");
+        Web.failPart(wv, "https://app.aldalix.com/img/logo.png");
+        assertTrue(Web.loaded(wv).matches(page));
         Web.fail(wv, "https://app.aldalix.com/member/home");
         assertEquals(Web.NOTIF, Web.loaded(wv));
     }
@@ -97,6 +113,7 @@ public class TabsTest {
         assertFalse(Web.open(wv, "https://app.aldalix.com/member/cart?kota_id=3"));
         assertEquals("3", prefs.getString("KOTAID", null));
         assertLogsOut(wv, "https://app.aldalix.com/member/logout", "");
+        assertNoApp(wv, "tel:0800123");
         assertReloginAndRestart(wv, page);
     }
 
@@ -109,6 +126,7 @@ public class TabsTest {
         assertView("https://wa.me/62811");
         assertLogsOut(wv, "https://app.aldalix.com/member/?action=mulai", "&action=mulai");
         assertTrue(Web.open(wv, "https://elsewhere.example/orders"));
+        assertNoApp(wv, "mailto:cs@aldalix.com");
         assertReloginAndRestart(wv, page);
     }
 
@@ -121,6 +139,7 @@ public class TabsTest {
         assertEquals(PetaActivity.class.getName(), Web.started().getComponent().getClassName());
         assertEquals("2", prefs.getString("KOTAID", null));
         assertLogsOut(wv, "https://app.aldalix.com/member/?action=login", "&action=login");
+        assertNoApp(wv, "tel:0800123");
         assertReloginAndRestart(wv, page);
     }
 }

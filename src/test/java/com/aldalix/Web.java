@@ -32,17 +32,27 @@ final class Web {
     }
 
     static boolean open(WebView wv, String url) {
-        return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, request(url));
+        return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, request(url, true));
     }
 
     static void fail(WebView wv, String url) {
-        shadowOf(wv).getWebViewClient().onReceivedError(wv, request(url), null);
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, request(url, true), null);
     }
 
-    private static WebResourceRequest request(String url) {
+    /** A failed image or script of the page shown. */
+    static void failPart(WebView wv, String url) {
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, request(url, false), null);
+    }
+
+    /** From here on, starting an activity that no app handles throws, as on a phone without one. */
+    static void noApps() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }

@@ -2,6 +2,7 @@ package com.aldalix.ui.akun;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -231,7 +232,11 @@ public class AkunFragment extends m {
                     return true;
                 }
                 // Reached only from the external-app branches, each of which set intent.
-                v0(intent);
+                try {
+                    v0(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the link, so the tap opens nothing.
+                }
                 return true;
             }
 
@@ -245,7 +250,7 @@ public class AkunFragment extends m {
                     url = Uri.parse(String.valueOf(request));
                 }
                 String uri = url.toString();
-                if (uri.contains("aldalix.com")) {
+                if (uri.contains("aldalix.com") && request.isForMainFrame()) {
                     akunWebView.getSettings().setLoadWithOverviewMode(true);
                     akunWebView.getSettings().setUseWideViewPort(true);
                     akunWebView.loadUrl("file:///android_asset/notif.html");
@@ -291,5 +296,6 @@ public class AkunFragment extends m {
     @Override
     public void S() {
         M = true;
+        progressDialog.dismiss();
     }
 }

@@ -3,6 +3,7 @@ package com.aldalix.ui.home;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -144,7 +145,11 @@ public class HomeFragment extends m {
             return true;
         }
         // Reached only from the external-app branches, each of which set intent.
-        v0(intent);
+        try {
+            v0(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app handles the link, so the tap opens nothing.
+        }
         return true;
     }
 
@@ -225,7 +230,7 @@ public class HomeFragment extends m {
                     url = Uri.parse(String.valueOf(request));
                 }
                 final String uri = url.toString();
-                if (uri.contains("aldalix.com")) {
+                if (uri.contains("aldalix.com") && request.isForMainFrame()) {
                     viewHome.getSettings().setLoadWithOverviewMode(true);
                     viewHome.getSettings().setUseWideViewPort(true);
                     viewHome.loadUrl("file:///android_asset/notif.html");
@@ -271,5 +276,6 @@ public class HomeFragment extends m {
     @Override
     public void S() {
         M = true;
+        progressDialog.dismiss();
     }
 }

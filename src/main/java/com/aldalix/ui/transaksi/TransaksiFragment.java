@@ -1,6 +1,7 @@
 package com.aldalix.ui.transaksi;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,11 +101,12 @@ public class TransaksiFragment extends m {
     }
 
     /**
-     * Same body as Q.
+     * As Q, and also dismisses the progress dialog, which would otherwise outlive the view.
      */
     @Override
     public void S() {
         M = true;
+        progressDialog.dismiss();
     }
 
     /**
@@ -168,7 +170,8 @@ public class TransaksiFragment extends m {
             // Branches are tried in order, and the first substring found anywhere in the URL wins.
             // A site link whose query holds "restart" or "youtube.com" takes that earlier branch.
             // Returning true keeps the WebView from loading the URL. Only aldalix.com
-            // URLs return false, so a URL that matches no pattern is neither loaded nor opened.
+            // URLs return false, so a URL that matches no pattern is neither loaded nor opened. A
+            // link that no installed app handles opens nothing.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Intent iLogin;
@@ -180,7 +183,10 @@ public class TransaksiFragment extends m {
                 if (myUrl.contains("tel:")) {
                     iSend = new Intent(Intent.ACTION_VIEW);
                     iSend.setData(Uri.parse(myUrl));
-                    v0(iSend);
+                    try {
+                        v0(iSend);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return myBolHandled;
 
                 } else if (myUrl.contains("mailto:")) {
@@ -191,7 +197,10 @@ public class TransaksiFragment extends m {
                     if (isAppInstalled(TransaksiFragment.this, "com.google.android.gm")) {
                         iSend.setPackage("com.google.android.gm");
                     }
-                    v0(iSend);
+                    try {
+                        v0(iSend);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return myBolHandled;
 
                 } else if (myUrl.contains("wa.me")) {
@@ -200,7 +209,10 @@ public class TransaksiFragment extends m {
                     if (isAppInstalled(TransaksiFragment.this, "com.whatsapp")) {
                         iSend.setPackage("com.whatsapp");
                     }
-                    v0(iSend);
+                    try {
+                        v0(iSend);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return myBolHandled;
 
                 } else if (myUrl.contains("waze.com")) {
@@ -209,7 +221,10 @@ public class TransaksiFragment extends m {
                     if (isAppInstalled(TransaksiFragment.this, "com.waze")) {
                         iSend.setPackage("com.waze");
                     }
-                    v0(iSend);
+                    try {
+                        v0(iSend);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return myBolHandled;
 
                 } else if (myUrl.contains("youtube.com")) {
@@ -221,7 +236,10 @@ public class TransaksiFragment extends m {
                     } else if (isAppInstalled(TransaksiFragment.this, "com.android.chrome")) {
                         iSend.setPackage("com.android.chrome");
                     }
-                    v0(iSend);
+                    try {
+                        v0(iSend);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return myBolHandled;
 
                 } else if (myUrl.contains("geo:") || myUrl.contains("maps.google")) {
@@ -230,7 +248,10 @@ public class TransaksiFragment extends m {
                     if (isAppInstalled(TransaksiFragment.this, "com.google.android.apps.maps")) {
                         iSend.setPackage("com.google.android.apps.maps");
                     }
-                    v0(iSend);
+                    try {
+                        v0(iSend);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return myBolHandled;
 
                 } else if (myUrl.contains("market:") || myUrl.contains("play.google")) {
@@ -241,7 +262,10 @@ public class TransaksiFragment extends m {
                     } else if (isAppInstalled(TransaksiFragment.this, "com.android.chrome")) {
                         iSend.setPackage("com.android.chrome");
                     }
-                    v0(iSend);
+                    try {
+                        v0(iSend);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return myBolHandled;
 
                 } else if (myUrl.contains("relogin")) {
@@ -301,9 +325,8 @@ public class TransaksiFragment extends m {
 
             }
 
-            // This callback also fires for subresources, so a failed image or script from
-            // aldalix.com replaces the whole page with the bundled notif.html. Errors
-            // from other hosts leave the page as it is.
+            // A failed main page from aldalix.com is replaced with the bundled notif.html.
+            // Failed images or scripts and errors from other hosts leave the page as it is.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Uri myUri;
@@ -313,7 +336,7 @@ public class TransaksiFragment extends m {
                     myUri = Uri.parse(String.valueOf(request));
                 }
                 String myUrl = myUri.toString();
-                if (myUrl.contains("aldalix.com")) {
+                if (myUrl.contains("aldalix.com") && request.isForMainFrame()) {
                     mWebView.getSettings().setLoadWithOverviewMode(true);
                     mWebView.getSettings().setUseWideViewPort(true);
                     String html_url = "file:///android_asset/notif.html";
