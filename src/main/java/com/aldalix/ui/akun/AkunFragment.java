@@ -22,7 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.k.b.m;
+import androidx.fragment.app.Fragment;
 
 import com.aldalix.LoginActivity;
 import com.aldalix.PetaActivity;
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * Account screen: a WebView on the member account page that sends some links to other apps and
  * some back to login.
  */
-public class AkunFragment extends m {
+public class AkunFragment extends Fragment {
 
     public SharedPreferences prefs;
     public static final int DEFAULT_INT = 0;
@@ -73,10 +73,10 @@ public class AkunFragment extends m {
     }
 
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_akun, container, false);
         progressBar = root.findViewById(R.id.progress);
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Proses...");
 
         WebView akunWebView = root.findViewById(R.id.webview_akun);
@@ -175,7 +175,7 @@ public class AkunFragment extends m {
                     akunWebView.loadUrl(buildAkunUrl());
                     return true;
                 } else if (url.contains("restart")) {
-                    g().recreate();
+                    getActivity().recreate();
                     return true;
                 } else if (isAppHost(request.getUrl())) {
                     // DETEKSI KOTA_ID DI SINI!
@@ -186,7 +186,7 @@ public class AkunFragment extends m {
                         // removes KOTAID.
                         String kotaId = uri.getQueryParameter("kota_id");
                         if (prefs == null) {
-                            prefs = g().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
+                            prefs = getActivity().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
                         }
                         // Each apply commits what was put since the previous one.
                         // already_subscribed is reset to false whenever KOTAID is written.
@@ -198,14 +198,14 @@ public class AkunFragment extends m {
                     }
                     // PEMANGGILAN LOGINACTIVITY BERDASARKAN AKSI
                     if (url.contains("logout") || url.contains("action=login") || url.contains("action=daftar") || url.contains("action=mulai")) {
-                        prefs = g().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
+                        prefs = getActivity().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
                         // Writing null removes LOGGED.
                         if (prefs.getString("LOGGED", null) != null) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("LOGGED", null);
                             editor.apply();
                         }
-                        intent = new Intent(g(), LoginActivity.class);
+                        intent = new Intent(getActivity(), LoginActivity.class);
                         String aksi = "";
                         // aksi keeps its leading "&" and stays empty for a plain logout. When
                         // several actions appear, login wins over daftar, and daftar wins over
@@ -217,23 +217,23 @@ public class AkunFragment extends m {
                         Bundle b = new Bundle();
                         b.putString("aksi", aksi);
                         intent.putExtras(b);
-                        v0(intent);
+                        startActivity(intent);
                     } else if (url.contains("peta?")) {
-                        intent = new Intent(g(), PetaActivity.class);
-                        v0(intent);
+                        intent = new Intent(getActivity(), PetaActivity.class);
+                        startActivity(intent);
                     } else {
                         return false;
                     }
                     // The new screen opens with no animation. Returning false still lets the
                     // WebView load the same URL behind it.
-                    g().overridePendingTransition(0, 0);
+                    getActivity().overridePendingTransition(0, 0);
                     return false;
                 } else {
                     return true;
                 }
                 // Reached only from the external-app branches, each of which set intent.
                 try {
-                    v0(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // No app handles the link, so the tap opens nothing.
                 }
@@ -277,7 +277,7 @@ public class AkunFragment extends m {
      * Linear scan for an exact package name. Gives false when the name is not listed.
      */
     public static boolean isAppInstalled(AkunFragment context, String string){
-        PackageManager pm=context.g().getPackageManager();
+        PackageManager pm=context.getActivity().getPackageManager();
         boolean bool=false;
         for (ApplicationInfo info : pm.getInstalledApplications(0)) {
             if (info.packageName.equals(string)) {
@@ -289,13 +289,13 @@ public class AkunFragment extends m {
     }
 
     @Override
-    public void Q() {
-        M = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void S() {
-        M = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         progressDialog.dismiss();
     }
 }

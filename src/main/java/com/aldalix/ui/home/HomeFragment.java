@@ -22,7 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.k.b.m;
+import androidx.fragment.app.Fragment;
 
 import com.aldalix.LoginActivity;
 import com.aldalix.R;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * Home screen: a WebView on the member home page with the same link routing as the account screen.
  * It has no relogin, restart or map branches.
  */
-public class HomeFragment extends m {
+public class HomeFragment extends Fragment {
 
     public SharedPreferences prefs;
     public static final int DEFAULT_INT = 0;
@@ -105,7 +105,7 @@ public class HomeFragment extends m {
                 // resets already_subscribed to false.
                 String kotaId = uri2.getQueryParameter("kota_id");
                 if (prefs == null) {
-                    prefs = g().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
+                    prefs = getActivity().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
                 }
                 // Each apply commits only what was put since the previous one.
                 SharedPreferences.Editor editor = prefs.edit();
@@ -115,14 +115,14 @@ public class HomeFragment extends m {
                 editor.apply();
             }
             if (url.contains("logout") || url.contains("action=login") || url.contains("action=daftar") || url.contains("action=mulai")) {
-                prefs = g().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
+                prefs = getActivity().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
                 // Writing null removes LOGGED.
                 if (prefs.getString("LOGGED", null) != null) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("LOGGED", null);
                     editor.apply();
                 }
-                intent = new Intent(g(), LoginActivity.class);
+                intent = new Intent(getActivity(), LoginActivity.class);
                 // Ambil parameter aksi jika ada
                 String aksi = "";
                 // login is tested before daftar and mulai. A plain logout leaves aksi empty.
@@ -132,10 +132,10 @@ public class HomeFragment extends m {
                 Bundle bundle = new Bundle();
                 bundle.putString("aksi", aksi);
                 intent.putExtras(bundle);
-                v0(intent);
+                startActivity(intent);
                 // The login screen opens with no animation, and false still lets the WebView load
                 // the URL.
-                g().overridePendingTransition(0, 0);
+                getActivity().overridePendingTransition(0, 0);
                 return false;
             } else {
                 // Other app-domain pages load inside the WebView.
@@ -146,7 +146,7 @@ public class HomeFragment extends m {
         }
         // Reached only from the external-app branches, each of which set intent.
         try {
-            v0(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // No app handles the link, so the tap opens nothing.
         }
@@ -155,10 +155,10 @@ public class HomeFragment extends m {
 
 
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
         progressBar = root.findViewById(R.id.progress);
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Proses...");
 
         WebView viewHome = root.findViewById(R.id.webview_home);
@@ -257,7 +257,7 @@ public class HomeFragment extends m {
      * Exact package-name scan of installed apps.
      */
     public static boolean isAppInstalled(HomeFragment context, String string){
-        PackageManager pm=context.g().getPackageManager();
+        PackageManager pm=context.getActivity().getPackageManager();
         boolean bool=false;
         for (ApplicationInfo info : pm.getInstalledApplications(0)) {
             if (info.packageName.equals(string)) {
@@ -269,13 +269,13 @@ public class HomeFragment extends m {
     }
 
     @Override
-    public void Q() {
-        M = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void S() {
-        M = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         progressDialog.dismiss();
     }
 }

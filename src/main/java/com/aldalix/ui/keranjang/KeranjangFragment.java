@@ -21,7 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.k.b.m;
+import androidx.fragment.app.Fragment;
 
 import com.aldalix.LoginActivity;
 import com.aldalix.R;
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * Shows the member cart page of app.aldalix.com in a WebView and decides, link by link,
  * whether the page loads it, another app opens it, or the login screen takes over.
  */
-public class KeranjangFragment extends m {
+public class KeranjangFragment extends Fragment {
 
     public static final int REQUEST_INTERNET = 0;
 
@@ -79,7 +79,7 @@ public class KeranjangFragment extends m {
      * match is case-sensitive, and the full list is fetched and scanned on every call.
      */
     public static boolean isAppInstalled(KeranjangFragment fragment, String uri) {
-        PackageManager pm = fragment.g().getPackageManager();
+        PackageManager pm = fragment.getActivity().getPackageManager();
         boolean app_installed;
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         app_installed = false;
@@ -93,19 +93,19 @@ public class KeranjangFragment extends m {
     }
 
     /**
-     * Sets M to true and nothing else; the super method is not called.
+     * Does nothing beyond the super method.
      */
     @Override
-    public void Q() {
-        M = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
-     * As Q, and also dismisses the progress dialog, which would otherwise outlive the view.
+     * Also dismisses the progress dialog, which would otherwise outlive the view.
      */
     @Override
-    public void S() {
-        M = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         progressDialog.dismiss();
     }
 
@@ -114,19 +114,19 @@ public class KeranjangFragment extends m {
      * before any link is handled. Returns null when no LOGGED value is stored.
      */
     public final String getLoggedUser() {
-        prefs = g().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
         return prefs.getString("LOGGED", null);
     }
 
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Called only to assign prefs; the returned value is not used here.
         getLoggedUser();
         View root = inflater.inflate(R.layout.fragment_keranjang, container, false);
 
         WebView mWebView = root.findViewById(R.id.webview_keranjang);
         progressBar = root.findViewById(R.id.progress);
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Proses...");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -184,7 +184,7 @@ public class KeranjangFragment extends m {
                     iSend = new Intent(Intent.ACTION_VIEW);
                     iSend.setData(Uri.parse(myUrl));
                     try {
-                        v0(iSend);
+                        startActivity(iSend);
                     } catch (ActivityNotFoundException e) {
                     }
                     return myBolHandled;
@@ -198,7 +198,7 @@ public class KeranjangFragment extends m {
                         iSend.setPackage("com.google.android.gm");
                     }
                     try {
-                        v0(iSend);
+                        startActivity(iSend);
                     } catch (ActivityNotFoundException e) {
                     }
                     return myBolHandled;
@@ -210,7 +210,7 @@ public class KeranjangFragment extends m {
                         iSend.setPackage("com.whatsapp");
                     }
                     try {
-                        v0(iSend);
+                        startActivity(iSend);
                     } catch (ActivityNotFoundException e) {
                     }
                     return myBolHandled;
@@ -222,7 +222,7 @@ public class KeranjangFragment extends m {
                         iSend.setPackage("com.waze");
                     }
                     try {
-                        v0(iSend);
+                        startActivity(iSend);
                     } catch (ActivityNotFoundException e) {
                     }
                     return myBolHandled;
@@ -237,7 +237,7 @@ public class KeranjangFragment extends m {
                         iSend.setPackage("com.android.chrome");
                     }
                     try {
-                        v0(iSend);
+                        startActivity(iSend);
                     } catch (ActivityNotFoundException e) {
                     }
                     return myBolHandled;
@@ -249,7 +249,7 @@ public class KeranjangFragment extends m {
                         iSend.setPackage("com.google.android.apps.maps");
                     }
                     try {
-                        v0(iSend);
+                        startActivity(iSend);
                     } catch (ActivityNotFoundException e) {
                     }
                     return myBolHandled;
@@ -263,7 +263,7 @@ public class KeranjangFragment extends m {
                         iSend.setPackage("com.android.chrome");
                     }
                     try {
-                        v0(iSend);
+                        startActivity(iSend);
                     } catch (ActivityNotFoundException e) {
                     }
                     return myBolHandled;
@@ -275,7 +275,7 @@ public class KeranjangFragment extends m {
                     return myBolHandled;
 
                 } else if (myUrl.contains("restart")) {
-                    g().recreate();
+                    getActivity().recreate();
                     return myBolHandled;
 
                 } else if (myUrl.contains("aldalix.com")) {
@@ -301,7 +301,7 @@ public class KeranjangFragment extends m {
                             editor.putString("LOGGED", null);
                             editor.apply();
                         }
-                        iLogin = new Intent(g(), LoginActivity.class);
+                        iLogin = new Intent(getActivity(), LoginActivity.class);
                         // Only one action is passed on, with login ahead of daftar ahead of mulai.
                         // A plain logout passes an empty string.
                         String aksi = "";
@@ -315,9 +315,9 @@ public class KeranjangFragment extends m {
                         Bundle extras = new Bundle();
                         extras.putString("aksi", aksi);
                         iLogin.putExtras(extras);
-                        v0(iLogin);
+                        startActivity(iLogin);
                         // Zero for both resources turns off the transition into the login screen.
-                        g().overridePendingTransition(0, 0);
+                        getActivity().overridePendingTransition(0, 0);
                     }
                 }
 
