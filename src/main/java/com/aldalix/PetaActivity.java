@@ -234,25 +234,25 @@ public class PetaActivity extends Activity {
             }
         });
 
-        // All three values are whole seconds since the epoch, whatever their names say. For
-        // example, 1234567890123 ms gives "1234567890".
-        String UnixTimeInMilis = String.valueOf(System.currentTimeMillis() / 1000);
+        // All three values are whole seconds since the epoch. For example,
+        // 1234567890123 ms gives "1234567890".
+        String UnixTimeFromMilis = String.valueOf(System.currentTimeMillis() / 1000);
         String UnixTimeInSeconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
-        String ISOUnixTime;
+        String InstantUnixTime;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            ISOUnixTime = String.valueOf(Instant.now().getEpochSecond());
+            InstantUnixTime = String.valueOf(Instant.now().getEpochSecond());
         }else{
-            ISOUnixTime = "";
+            InstantUnixTime = "";
         }
 
         // Use the first non-empty timestamp, falling back to a random number
         String dataUnixTime;
-        if(!UnixTimeInMilis.isEmpty()){
-            dataUnixTime = UnixTimeInMilis;
+        if(!UnixTimeFromMilis.isEmpty()){
+            dataUnixTime = UnixTimeFromMilis;
         }else if(!UnixTimeInSeconds.isEmpty()){
             dataUnixTime = UnixTimeInSeconds;
-        }else if(!ISOUnixTime.isEmpty()){
-            dataUnixTime = ISOUnixTime;
+        }else if(!InstantUnixTime.isEmpty()){
+            dataUnixTime = InstantUnixTime;
         }else{
             int random = new Random().nextInt(888888) + 999999;
             dataUnixTime = String.valueOf(random);

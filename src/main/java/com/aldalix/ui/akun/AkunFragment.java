@@ -64,7 +64,7 @@ public class AkunFragment extends Fragment {
                     currentTime = currentTime3;
                 } else {
                     // Fallback acak numeric jika semua kosong
-                    currentTime = String.valueOf(new java.util.Random().nextInt(888888) + 999999);
+                    currentTime = String.valueOf(new Random().nextInt(888888) + 999999);
                 }
             }
         }
@@ -276,16 +276,16 @@ public class AkunFragment extends Fragment {
     /**
      * Linear scan for an exact package name. Gives false when the name is not listed.
      */
-    public static boolean isAppInstalled(AkunFragment context, String string){
-        PackageManager pm=context.getActivity().getPackageManager();
-        boolean bool=false;
+    public static boolean isAppInstalled(AkunFragment fragment, String packageName){
+        PackageManager pm=fragment.getActivity().getPackageManager();
+        boolean installed=false;
         for (ApplicationInfo info : pm.getInstalledApplications(0)) {
-            if (info.packageName.equals(string)) {
-                bool=true;
+            if (info.packageName.equals(packageName)) {
+                installed=true;
                 break;
             }
         }
-        return bool;
+        return installed;
     }
 
     @Override

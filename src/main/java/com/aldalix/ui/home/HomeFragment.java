@@ -256,16 +256,16 @@ public class HomeFragment extends Fragment {
     /**
      * Exact package-name scan of installed apps.
      */
-    public static boolean isAppInstalled(HomeFragment context, String string){
-        PackageManager pm=context.getActivity().getPackageManager();
-        boolean bool=false;
+    public static boolean isAppInstalled(HomeFragment fragment, String packageName){
+        PackageManager pm=fragment.getActivity().getPackageManager();
+        boolean installed=false;
         for (ApplicationInfo info : pm.getInstalledApplications(0)) {
-            if (info.packageName.equals(string)) {
-                bool=true;
+            if (info.packageName.equals(packageName)) {
+                installed=true;
                 break;
             }
         }
-        return bool;
+        return installed;
     }
 
     @Override

@@ -58,33 +58,33 @@ public class TransaksiFragment extends Fragment {
             secondsSinceInstant = String.valueOf(Instant.now().getEpochSecond());
         }
 
-        String randomNumber = secondsSinceEpoch;
-        if (randomNumber.isEmpty()) {
+        String currentTime = secondsSinceEpoch;
+        if (currentTime.isEmpty()) {
             if (!secondsSinceMillis.isEmpty()) {
-                randomNumber = secondsSinceMillis;
+                currentTime = secondsSinceMillis;
             } else if (!secondsSinceInstant.isEmpty()) {
-                randomNumber = secondsSinceInstant;
+                currentTime = secondsSinceInstant;
             } else {
                 Random random = new Random();
-                randomNumber = String.valueOf(random.nextInt(888888) + 999999);
+                currentTime = String.valueOf(random.nextInt(888888) + 999999);
             }
         }
 
-        url.append(randomNumber);
+        url.append(currentTime);
         return url.toString();
     }
 
     /**
-     * Returns true only when some installed application's package name equals uri exactly. The
-     * match is case-sensitive, and the full list is fetched and scanned on every call.
+     * Returns true only when some installed application's package name equals packageName
+     * exactly. The match is case-sensitive, and the full list is fetched and scanned on every call.
      */
-    public static boolean isAppInstalled(TransaksiFragment fragment, String uri) {
+    public static boolean isAppInstalled(TransaksiFragment fragment, String packageName) {
         PackageManager pm = fragment.getActivity().getPackageManager();
         boolean app_installed;
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         app_installed = false;
         for (ApplicationInfo packageInfo : packages) {
-            if (packageInfo.packageName.equals(uri)) {
+            if (packageInfo.packageName.equals(packageName)) {
                 app_installed = true;
                 break;
             }
