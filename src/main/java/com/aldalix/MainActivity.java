@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        preferences = getSharedPreferences("com.aldalix", 0);
+        preferences = getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
         String dataKOTA = preferences.getString("KOTAID", null);
         if (dataKOTA != null) {
             SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
             if (subs) {
                 if (!preferences.getBoolean("already_subscribed", false)) {
                     FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-                    preferences = getSharedPreferences("com.aldalix", 0);
+                    preferences = getSharedPreferences("com.aldalix", Context.MODE_PRIVATE);
                     String kotaID = preferences.getString("KOTAID", null);
                     // The topic name is the stored KOTAID. already_subscribed is written only when
                     // the task succeeds, so a failed attempt is retried on the next launch.

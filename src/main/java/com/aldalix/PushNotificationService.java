@@ -42,9 +42,8 @@ public class PushNotificationService extends FirebaseMessagingService {
         .setAutoCancel(true);
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
-        Notification notification_notification_manager = notification.build();
         // The fixed id 1 means each new message replaces the one shown before.
-        notificationManagerCompat.notify(1, notification_notification_manager);
+        notificationManagerCompat.notify(1, notification.build());
     }
 
     @Override
